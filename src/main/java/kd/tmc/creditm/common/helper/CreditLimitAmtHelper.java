@@ -216,13 +216,12 @@ public class CreditLimitAmtHelper {
         // Occupancy is capped at the total. Example: total 100, pre 70 and amt 50 give 120, which
         // is capped to 100.
         amount = totalAmt.compareTo(amount) > 0 ? amount : totalAmt;
-        creditLimit.set(prop, amount);
+        // 实占/预占负数的处理
+        creditLimit.set(prop, getAmountLessZero(amount));
         // 更新可用额度：重新计算可用额度 可用额度=实际额度-实占-预占
         BigDecimal avarAmt = getAvarAmt(creditLimit.getBigDecimal("totalamt"), creditLimit.getBigDecimal("useamt"), creditLimit.getBigDecimal("preuseamt"));
         // 可用额度不能超过总额
         creditLimit.set("avaramt", totalAmt.compareTo(avarAmt) > 0 ? avarAmt : totalAmt);
-        // 实占/预占负数的处理
-        creditLimit.set(prop, getAmountLessZero(amount));
     }
 
     /**
