@@ -3,6 +3,9 @@ package kd.tmc.creditm.common.helper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -63,6 +66,10 @@ final class Data {
     /** A bill id of its own. */
     static Long billId() {
         return DBServiceHelper.genGlobalLongId();
+    }
+
+    static Date date(int year, int month, int day) {
+        return Date.from(LocalDate.of(year, month, day).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     static BigDecimal amount(long value) {
