@@ -53,6 +53,9 @@ public class CreditFrameworkRerunHelper {
         // can be dropped next and only the merged result is counted.
         Set<Long> sids = useFrames.parallelStream().filter(o -> o.getBoolean("ismergenew")).map(o -> o.getLong("sid")).collect(Collectors.toSet());
         useFrames.removeAll(useFrames.parallelStream().filter(u -> sids.contains(u.getLong("id"))).collect(Collectors.toSet()));
+        // A merged framework comes back once per source id; each framework is counted once.
+        Set<Long> useFrameIds = new HashSet<>();
+        useFrames.removeIf(u -> !useFrameIds.add(u.getLong("id")));
         // 主表
         BigDecimal headAmount = useFrames.stream().map(o -> o.getBigDecimal("totalamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
         // Example: a total of 1000 with users totalling 300 and 200 leaves 500 unallocated on the
