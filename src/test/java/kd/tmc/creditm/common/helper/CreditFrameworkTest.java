@@ -78,4 +78,58 @@ class CreditFrameworkTest {
         assertAmount(650, framework.get("notallocationamt"));
         assertAmount(777, typeRow.get("t_notallocationamt"));
     }
+
+    private static DynamicObject framework(DynamicObject org, DynamicObject type, DynamicObject currency) {
+        DynamicObject framework = create(FRAMEWORK, "number", "F1", "startdate", date(2026, 1, 1), "enddate", date(2027, 1, 1), "currency", currency,
+                "credittype", type, "creditprop", CreditPropEnum.FIX.getValue(), "notallocationamt", amount(500));
+        pick(addRow(framework, "entry_org", "o_notallocationamt", amount(400)), "o_org", org);
+        pick(addRow(framework, "entry_type", "t_notallocationamt", amount(450)), "t_credittype", type);
+        pick(pick(addRow(framework, "entry_mult", "m_notallocationamt", amount(300)), "m_org", org), "m_credittype", type);
+        return framework;
+    }
+
+    private static DynamicObject limit(DynamicObject org, DynamicObject type, DynamicObject currency, long total) {
+        DynamicObject limit = create("cfm_creditlimit", "org", org, "credittype", type, "currency", currency,
+                "creditprop", CreditPropEnum.FIX.getValue(), "startdate", date(2026, 2, 1), "enddate", date(2026, 12, 31),
+                "totalamt", amount(total));
+        pick(addRow(limit, "entry_org"), "o_org", org);
+        return limit;
+    }
+
+    @Test
+    void acceptsACreditLimitThatFitsTheNewestFramework() {
+        DynamicObject org = org(null);
+        DynamicObject type = type("loan");
+        DynamicObject currency = saved("bd_currency", "amtprecision", 2);
+        DynamicObject replaced = saved(FRAMEWORK, "number", "F0", "ismergesrc", true);
+        save(pick(framework(org, type, currency), "sourcebillids", replaced));
+
+        assertEquals(List.of(), CreditmValidateFrameHelper.checkLimitFrame(limit(org, type, currency, 300), replaced));
+    }
+
+    @Test
+    void reportsWhereALimitDoesNotFitItsFramework() {
+        DynamicObject org = org(null);
+        DynamicObject type = type("loan");
+        DynamicObject currency = saved("bd_currency", "amtprecision", 2);
+        DynamicObject framework = save(framework(org, type, currency));
+        DynamicObject otherOrg = org(null);
+        DynamicObject misfit = limit(otherOrg, type("bond"), saved("bd_currency", "amtprecision", 2), 100);
+        set(misfit, "startdate", date(2025, 12, 31), "creditprop", null);
+        pick(addRow(misfit, "entry_org"), "o_org", org);
+
+        assertEquals(List.of("生效日期要大于等于所选框架的生效日期[2026-01-01]。", "所选授信框架是非循环的，当前授信必须是非循环。",
+                "币种需要和上级框架中的币种一致。", "上级框架类别共享中未分配给授信类别[bond]。", "上级框架组织共享中未分配给授信主体[org]。",
+                "已选择上级框架，组织共享中的组织必须是授信主体或其下级组织，请检查。", "上级框架分配的org、bond类别的剩余金额是0.00，当前单据不满足要求。"),
+                CreditmValidateFrameHelper.checkLimitFrame(misfit, framework));
+
+        DynamicObject edited = save(limit(org, type, currency, 200));
+        edited.set("totalamt", amount(550));
+        assertEquals(List.of("上级框架分配的org、loan类别的剩余金额是500.00，当前单据不满足要求。"),
+                CreditmValidateFrameHelper.checkLimitFrame(edited, framework));
+
+        DynamicObject orphan = saved(FRAMEWORK, "number", "F9", "ismergesrc", true);
+        assertEquals("集团授信框架[F9]单无法找到下游续授信单据。",
+                assertThrows(KDBizException.class, () -> CreditmValidateFrameHelper.checkLimitFrame(edited, orphan)).getMessage());
+    }
 }
