@@ -631,7 +631,7 @@ public class CreditLimitHelper {
         Map<String,BigDecimal> preAmountMap =getPreAmountByCreditType(useBean);
         if(preAmountMap != null) {
             //组织+授信id+授信类型
-            String key = compId + creditLimit.getString("id") + creditTypeId;
+            String key = compId + creditLimit.getString("id") + (EmptyUtil.isEmpty(creditTypeId) ? "": creditTypeId);
             BigDecimal preAmt = preAmountMap.get(key);
             avarAmt = avarAmt.add(preAmt != null ? preAmt : BigDecimal.ZERO);
         }
@@ -1490,6 +1490,7 @@ public class CreditLimitHelper {
         //默认按授信机构类型和授信机构过滤
         QFilter filter = new QFilter("banktype", "=", bankType);
         //为机构
+        Object bankId = bank.getPkValue();
         if (CreditFinTypeEnum.FINORG.getValue().equals(bankType)) {
             bank = TmcDataServiceHelper.loadSingleFromCache(bank.getPkValue(),
                     "bd_finorginfo", "finorgtype,bank_cate");
@@ -1507,7 +1508,7 @@ public class CreditLimitHelper {
                 }
             }
         }
-        return filter.and(new QFilter("bank", "=", bank.getPkValue()));
+        return filter.and(new QFilter("bank", "=", bankId));
     }
 
 

@@ -144,6 +144,9 @@ public class CreditLimitUpdateAmtHelper {
             if (entryCreditType != null && typeMap.containsKey(entryCreditType.getLong("id"))) {
                 typeEntry.set("t_useamt", typeMap.get(entryCreditType.getLong("id")).getLeft());
                 typeEntry.set("t_preamt", typeMap.get(entryCreditType.getLong("id")).getRight());
+            } else {
+                typeEntry.set("t_useamt", BigDecimal.ZERO);
+                typeEntry.set("t_preamt", BigDecimal.ZERO);
             }
             typeEntry.set("t_avaramt", CreditLimitAmtHelper.getAvarAmt(typeEntry.getBigDecimal("t_totalamt"),
                     typeEntry.getBigDecimal("t_useamt"), typeEntry.getBigDecimal("t_preamt")));

@@ -126,6 +126,11 @@ class CreditLimitAmountTest {
         assertAmount(600, limit.getDynamicObjectCollection("entry_org").get(0).get("o_avaramt"));
         assertAmount(200, limit.getDynamicObjectCollection("entry_type").get(0).get("t_useamt"));
         assertAmount(200, mult.get("m_avaramt"));
+
+        DynamicObject idleRow = limit.getDynamicObjectCollection("entry_type").get(0);
+        CreditLimitUpdateAmtHelper.dealTypeEntryAmt(limit, Map.of());
+        assertAmount(0, idleRow.get("t_useamt"));
+        assertAmount(1000, idleRow.get("t_avaramt"));
     }
 
     @Test

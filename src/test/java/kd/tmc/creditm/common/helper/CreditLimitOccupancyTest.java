@@ -90,6 +90,9 @@ class CreditLimitOccupancyTest {
                 limitIds(CreditLimitHelper.getBankFilter(bank, CreditFinTypeEnum.FINORG.getValue())));
         assertEquals(Set.of(trustLimit.getPkValue()), limitIds(CreditLimitHelper.getBankFilter(trust, CreditFinTypeEnum.FINORG.getValue())));
         assertEquals(Set.of(otherLimit.getPkValue()), limitIds(CreditLimitHelper.getBankFilter(other, "company")));
+        DynamicObject unstored = create("bd_finorginfo", "id", billId());
+        DynamicObject unstoredLimit = saved("cfm_creditlimit", "bank", unstored, "banktype", CreditFinTypeEnum.FINORG.getValue());
+        assertEquals(Set.of(unstoredLimit.getPkValue()), limitIds(CreditLimitHelper.getBankFilter(unstored, CreditFinTypeEnum.FINORG.getValue())));
     }
 
     @Test
@@ -126,6 +129,15 @@ class CreditLimitOccupancyTest {
 
         CreditLimitHelper.creditPartUse(useBean, amount(200), BigDecimal.ONE, limit.getDynamicObject("currency"));
         assertAmount(40, useBean.getCreditRatio());
+
+        DynamicObject untyped = limit(parent, type, 500);
+        untyped.getDynamicObjectCollection("entry_type").clear();
+        untyped.getDynamicObjectCollection("entry_org").get(0).set("o_avaramt", amount(400));
+        save(untyped);
+        useBean.setCreditTypeId(null);
+        saved("cfm_credituse", "sourcebillid", useBean.getPkId(), "sourcetype", "cfm_loanbill", "billstatus", "C",
+                "org", child, "creditlimit", untyped, "realamt", amount(30));
+        assertAmount(430, CreditLimitHelper.autoFillCreditLimitType(untyped, useBean, BigDecimal.ONE, amount(1)).get(0).get("et_avaamt"));
     }
 
     @Test
