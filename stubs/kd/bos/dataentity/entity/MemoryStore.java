@@ -1,15 +1,21 @@
 // Stand-in for the platform (kd.bos), not the real one: the one in-memory store behind every
 // service of the stand-in. Objects are kept per entity name by id, as copies; a field that holds
-// another stored object keeps a reference to it, which is read afresh whenever it is read.
+// another stored object keeps a reference to it, which is read afresh whenever it is read. A query's
+// filters must all be met by one and the same row of each entry (the first step of a path that is a
+// collection of rows) that they name; an entry with no rows is tested as it is.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.orm.query.QFilter;
@@ -68,13 +74,12 @@ public final class MemoryStore {
     /** Copies of the stored objects that match every filter, sorted by "path [asc|desc], ...". */
     public static List<DynamicObject> find(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = new ArrayList<>();
+        QFilter[] all = filters == null ? new QFilter[0] : filters;
+        Set<String> heads = new HashSet<>();
+        Arrays.stream(all).filter(Objects::nonNull).forEach(filter -> filter.heads(heads));
         for (DynamicObject obj : stored(entity)) {
             DynamicObject loaded = copy(obj, false);
-            boolean matches = true;
-            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                matches = matches && (filter == null || filter.test(loaded));
-            }
-            if (matches) {
+            if (views(loaded, heads).stream().anyMatch(view -> Arrays.stream(all).allMatch(f -> f == null || f.test(view)))) {
                 found.add(loaded);
             }
         }
@@ -89,6 +94,28 @@ public final class MemoryStore {
             found.sort(order);
         }
         return found;
+    }
+
+    /** The object once for each choice of one row in every named entry that has rows, as a database joins them. */
+    private static List<DynamicObject> views(DynamicObject obj, Set<String> entries) {
+        List<DynamicObject> views = List.of(obj);
+        for (String entry : entries) {
+            if (!(obj.get(entry) instanceof DynamicObjectCollection) || ((DynamicObjectCollection) obj.get(entry)).isEmpty()) {
+                continue;
+            }
+            List<DynamicObject> next = new ArrayList<>();
+            for (DynamicObject view : views) {
+                for (DynamicObject row : (DynamicObjectCollection) obj.get(entry)) {
+                    DynamicObject one = copy(view);
+                    DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) obj.get(entry)).itemType, one);
+                    rows.add(row);
+                    one.values.put(entry, rows);
+                    next.add(one);
+                }
+            }
+            views = next;
+        }
+        return views;
     }
 
     public static synchronized int delete(String entity, QFilter[] filters) {

@@ -1,6 +1,7 @@
 // Stand-in for the platform (kd.bos), not the real one: a filter over property paths of stored
 // objects. A path may cross references, entry rows and multi-select rows; it matches when any value
-// it reaches matches. and/or change the filter itself and are applied from left to right.
+// it reaches matches. and/or change the filter itself and are applied from left to right. The store
+// tests all filters of a query on one row of each entry at a time (see MemoryStore.find).
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -10,6 +11,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -64,6 +66,14 @@ public class QFilter {
             result = nestIsAnd.get(i) ? result && nests.get(i).test(obj) : result || nests.get(i).test(obj);
         }
         return result;
+    }
+
+    /** Adds the first step of every path that this filter and its nested filters name. */
+    public void heads(Set<String> names) {
+        if (property != null) {
+            names.add(property.split("\\.")[0]);
+        }
+        nests.forEach(nest -> nest.heads(names));
     }
 
     /** Every value that a path reaches from an object; collections give each of their rows. */

@@ -109,6 +109,7 @@ class CreditLimitMergeAndUseTest {
         DynamicObject limit = saved("cfm_creditlimit");
         DynamicObject returned = create("cfm_credituse", "creditlimit", limit);
         addRow(returned, "returnentry", "e_returnid", 7001L, "e_bizbillid", billId);
+        addRow(returned, "returnentry", "e_returnid", 7002L, "e_bizbillid", billId());
         save(returned);
         ReturnCreditLimitInfo info = new ReturnCreditLimitInfo();
         info.setBizBillId(billId);

@@ -9,6 +9,7 @@ import static kd.tmc.creditm.common.helper.Data.date;
 import static kd.tmc.creditm.common.helper.Data.org;
 import static kd.tmc.creditm.common.helper.Data.save;
 import static kd.tmc.creditm.common.helper.Data.saved;
+import static kd.tmc.creditm.common.helper.Data.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -92,6 +93,14 @@ class UseCreditHelperTest {
         config.set("amountplugin", "no.such.Plugin");
         assertAmount(0, UseCreditHelper.getCreditAmount(config, loaded));
         assertEquals(Map.of(), UseCreditHelper.getEntryCreditAmount(config, loaded));
+
+        save(set(config, "creditentry", "entrys", "creditprop", "entrys.e_occupied"));
+        DynamicObject entryBill = create(bizEntity, "billstatus", "C", "company", org);
+        DynamicObject occupied = addRow(entryBill, "entrys", "e_occupied", true);
+        DynamicObject free = addRow(entryBill, "entrys", "e_occupied", false);
+        Long entryBillId = (Long) save(entryBill).getPkValue();
+        assertFalse(UseCreditHelper.checkbillisLegal(org, bizEntity, entryBillId, occupied.getLong("id")));
+        assertTrue(UseCreditHelper.checkbillisLegal(org, bizEntity, entryBillId, free.getLong("id")));
     }
 
     @Test
