@@ -96,18 +96,24 @@ public final class MemoryStore {
         return found;
     }
 
-    /** The object once for each choice of one row in every named entry that has rows, as a database joins them. */
+    /**
+     * The object once for each choice of one row in every named entry that has rows, as a database
+     * joins them. The views share the object's values and are only read.
+     */
     private static List<DynamicObject> views(DynamicObject obj, Set<String> entries) {
         List<DynamicObject> views = List.of(obj);
         for (String entry : entries) {
-            if (!(obj.get(entry) instanceof DynamicObjectCollection) || ((DynamicObjectCollection) obj.get(entry)).isEmpty()) {
+            Object value = obj.get(entry);
+            if (!(value instanceof DynamicObjectCollection) || ((DynamicObjectCollection) value).isEmpty()) {
                 continue;
             }
+            DynamicObjectCollection allRows = (DynamicObjectCollection) value;
             List<DynamicObject> next = new ArrayList<>();
             for (DynamicObject view : views) {
-                for (DynamicObject row : (DynamicObjectCollection) obj.get(entry)) {
-                    DynamicObject one = copy(view);
-                    DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) obj.get(entry)).itemType, one);
+                for (DynamicObject row : allRows) {
+                    DynamicObject one = new DynamicObject(view.getDynamicObjectType());
+                    one.values.putAll(view.values);
+                    DynamicObjectCollection rows = new DynamicObjectCollection(allRows.itemType, one);
                     rows.add(row);
                     one.values.put(entry, rows);
                     next.add(one);
