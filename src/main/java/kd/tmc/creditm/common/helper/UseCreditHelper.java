@@ -18,6 +18,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -142,7 +143,7 @@ public class UseCreditHelper {
                 service = (ICreditAmount) Class.forName(amtPlugin).newInstance();
             } catch (Exception e) {
                 logger.error(e.getMessage());
-                return BigDecimal.ZERO;
+                throw new KDBizException(e.toString());
             }
 
             return service.getCreditAmount(bizBill);
@@ -161,7 +162,7 @@ public class UseCreditHelper {
                 service = (ICreditAmount) Class.forName(amtPlugin).newInstance();
             } catch (Exception e) {
                 logger.error(e.getMessage());
-                return repayAmountMap;
+                throw new KDBizException(e.toString());
             }
 
             return service.getEntryCreditAmount(bizBill);

@@ -12,6 +12,7 @@ import static kd.tmc.creditm.common.helper.Data.saved;
 import static kd.tmc.creditm.common.helper.Data.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -22,6 +23,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.creditm.common.amount.ICreditAmount;
@@ -91,8 +93,8 @@ class UseCreditHelperTest {
         assertAmount(250, UseCreditHelper.getCreditAmount(config, loaded));
         assertAmount(250, UseCreditHelper.getEntryCreditAmount(config, loaded).get(billId));
         config.set("amountplugin", "no.such.Plugin");
-        assertAmount(0, UseCreditHelper.getCreditAmount(config, loaded));
-        assertEquals(Map.of(), UseCreditHelper.getEntryCreditAmount(config, loaded));
+        assertThrows(KDBizException.class, () -> UseCreditHelper.getCreditAmount(config, loaded));
+        assertThrows(KDBizException.class, () -> UseCreditHelper.getEntryCreditAmount(config, loaded));
 
         save(set(config, "creditentry", "entrys", "creditprop", "entrys.e_occupied"));
         DynamicObject entryBill = create(bizEntity, "billstatus", "C", "company", org);
