@@ -34,8 +34,8 @@ public class CreditLimitImportHelper {
         }
         BigDecimal totalamt = BigDecimal.ZERO;
         try {
-            totalamt = BigDecimal.valueOf(Double.parseDouble((String) rowdata.get("totalamt")));
-        } catch (NumberFormatException e) {
+            totalamt = new BigDecimal(((String) rowdata.get("totalamt")).trim());
+        } catch (NumberFormatException | NullPointerException e) {
             throwException(ResManager.loadKDString("总授信额度非法","CreditLimitBatchImportPlugin_13","tmc-creditm-opplugin", new Object[0]));
         }
         JSONArray gcontractEntries = (JSONArray) rowdata.get("entry_gcontract");
@@ -89,7 +89,7 @@ public class CreditLimitImportHelper {
         //不是综合授信，特殊校验
         if (!isComprehensive) {
             JSONArray typeEntries = (JSONArray) rowdata.get("entry_type");
-            int size = typeEntries.size();
+            int size = typeEntries == null ? 0 : typeEntries.size();
             if (size == 0) {
                 throwException(ResManager.loadKDString("授信类别为专项授信时，类别共享分录不能为空","CreditLimitBatchImportPlugin_7","tmc-creditm-opplugin", new Object[0]));
             } else if (size > 1) {
@@ -192,7 +192,7 @@ public class CreditLimitImportHelper {
         DynamicObject credittypeDo = TmcDataServiceHelper.loadSingleFromCache("cfm_credittype",
             "iscomprehensive", new QFilter[]{new QFilter("number", "=", credittype.getString("number"))});
         boolean isComprehensive = credittypeDo.getBoolean("iscomprehensive");
-        if (isComprehensive) {
+        if (isComprehensive && typeEntrys != null) {
             buildTree(typeEntrys, "t_credittype");
         }
     }
