@@ -33,9 +33,6 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class UseCreditHelper {
     private static final Log logger = LogFactory.getLog(UseCreditHelper.class);
 
-    public UseCreditHelper() {
-    }
-
     public static String getSelectProperties() {
         return String.join(",", "id", "description", "finorginfo", "credittype", "changetype", "remark", "creditprop", "lockamount", "creditbusinesstype", "creditproduct", "businesscode", "expiredate", "startdate", "currency", "creditamount", "businessamount", "contractno", "creditrate", "releaseamount", "bindid", "discreditamount", "amountreleased", "creditcurrency", "org", "curcyamountreleased", "bizentryid", "billstatus", "billno", "rootid", "businesscode", "bizdate", "registrant", "groupid", "uniquecode", "bizbilltype");
     }
@@ -66,20 +63,18 @@ public class UseCreditHelper {
 
     public static QFilter getBizQfilter(DynamicObject config, DynamicObject org) {
         // "1!=1" yields a filter that matches nothing
-        if (EmptyUtil.isAnyoneEmpty(new Object[]{config, org})) {
-            return QFilter.of("1!=1", new Object[0]);
+        if (EmptyUtil.isAnyoneEmpty(config, org)) {
+            return QFilter.of("1!=1");
         } else {
             String filterCon = config.getString("filtercon_tag");
             if (EmptyUtil.isEmpty(filterCon)) {
-                return QFilter.of("1!=1", new Object[0]);
+                return QFilter.of("1!=1");
             } else {
                 DynamicObjectCollection entitys = config.getDynamicObjectCollection("entryentity");
-                DynamicObject entry = (DynamicObject) entitys.stream().filter((o) -> {
-                    return "org".equals(o.getString("field"));
-                }).findFirst().get();
+                DynamicObject entry = entitys.stream().filter(o -> "org".equals(o.getString("field"))).findFirst().get();
                 String orgProp = entry.getString("fieldname");
                 DynamicObject bizType = config.getDynamicObject("biztype");
-                FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(filterCon, FilterCondition.class);
+                FilterCondition condition = SerializationUtils.fromJsonString(filterCon, FilterCondition.class);
                 MainEntityType dataType = EntityMetadataCache.getDataEntityType(bizType.getString("number"));
                 QFilter filter = getFilter(dataType, condition);
                 return filter.and(new QFilter(orgProp, "=", org.getPkValue()));
@@ -96,20 +91,19 @@ public class UseCreditHelper {
     public static DynamicObject getBizBill(DynamicObject config, Object bizId) {
         DynamicObject bizType = config.getDynamicObject("biztype");
         Map<String, String> selectProps = getSelectProps(config);
-        List<String> fields = new ArrayList();
+        List<String> fields = new ArrayList<>();
         fields.addAll(Arrays.asList(selectProps.get("billnoprop"), selectProps.get("currencyprop"), selectProps.get("creditprop"), selectProps.get("amtprop"), selectProps.get("startdateprop"), selectProps.get("enddateprop"), selectProps.get("creditot"), selectProps.get("credittype")));
         if ("cfm_loanbill_bond".equals(config.getString("biztypenum"))) {
-            String investortypeprop = (String) selectProps.get("creditentry") + "." + "e_investortype";
+            String investortypeprop = selectProps.get("creditentry") + ".e_investortype";
             fields.add(investortypeprop);
         }
 
-        String sels = (String) fields.stream().collect(Collectors.joining(","));
-        DynamicObject bizBill = TmcDataServiceHelper.loadSingle(bizId, bizType.getString("number"), sels);
-        return bizBill;
+        String sels = fields.stream().collect(Collectors.joining(","));
+        return TmcDataServiceHelper.loadSingle(bizId, bizType.getString("number"), sels);
     }
 
     public static Map<String, String> getSelectProps(DynamicObject config) {
-        Map<String, String> propMap = new HashMap();
+        Map<String, String> propMap = new HashMap<>();
         propMap.put("billnoprop", config.getString("billnoprop"));
         propMap.put("creditprop", config.getString("creditprop"));
         propMap.put("creditentry", config.getString("creditentry"));
@@ -118,11 +112,11 @@ public class UseCreditHelper {
         propMap.put("startdateprop", config.getString("startdateprop"));
         propMap.put("enddateprop", config.getString("enddateprop"));
         DynamicObjectCollection entitys = config.getDynamicObjectCollection("entryentity");
-        Iterator iterator = entitys.iterator();
+        Iterator<DynamicObject> iterator = entitys.iterator();
 
         // per field: name, "_T" type and "_P" property
         while (iterator.hasNext()) {
-            DynamicObject entity = (DynamicObject) iterator.next();
+            DynamicObject entity = iterator.next();
             propMap.put(entity.getString("field"), entity.getString("fieldname"));
             propMap.put(entity.getString("field") + "_T", entity.getString("fieldtype"));
             propMap.put(entity.getString("field") + "_P", entity.getString("fieldprop"));
@@ -151,7 +145,7 @@ public class UseCreditHelper {
     }
 
     public static Map<Long, BigDecimal> getEntryCreditAmount(DynamicObject config, DynamicObject bizBill) {
-        Map<Long, BigDecimal> repayAmountMap = new HashMap();
+        Map<Long, BigDecimal> repayAmountMap = new HashMap<>();
         String amtPlugin = config.getString("amountplugin");
         if (EmptyUtil.isEmpty(amtPlugin)) {
             return repayAmountMap;
@@ -172,23 +166,23 @@ public class UseCreditHelper {
     public static String checkRow(DynamicObject row) {
         StringBuilder errorMessage = new StringBuilder();
         if (EmptyUtil.isEmpty(row.getDynamicObject("finorginfo"))) {
-            errorMessage.append(ResManager.loadKDString("请先填写金融机构。", "UseCreditCheckUtil_0", "tmc-creditm-formplugin", new Object[0]));
+            errorMessage.append(ResManager.loadKDString("请先填写金融机构。", "UseCreditCheckUtil_0", "tmc-creditm-formplugin"));
         }
 
         if (EmptyUtil.isEmpty(row.getBigDecimal("creditamount"))) {
-            errorMessage.append(ResManager.loadKDString("请先填写占用授信金额。", "UseCreditCheckUtil_2", "tmc-creditm-formplugin", new Object[0]));
+            errorMessage.append(ResManager.loadKDString("请先填写占用授信金额。", "UseCreditCheckUtil_2", "tmc-creditm-formplugin"));
         }
 
         if ("other".equals(row.getString("bizbilltype")) && EmptyUtil.isEmpty(row.getDate("expiredate"))) {
-            errorMessage.append(ResManager.loadKDString("请先填写到期日期。", "UseCreditCheckUtil_3", "tmc-creditm-formplugin", new Object[0]));
+            errorMessage.append(ResManager.loadKDString("请先填写到期日期。", "UseCreditCheckUtil_3", "tmc-creditm-formplugin"));
         }
 
         if (EmptyUtil.isEmpty(row.getDynamicObject("currency"))) {
-            errorMessage.append(ResManager.loadKDString("请先填写币种。", "UseCreditCheckUtil_4", "tmc-creditm-formplugin", new Object[0]));
+            errorMessage.append(ResManager.loadKDString("请先填写币种。", "UseCreditCheckUtil_4", "tmc-creditm-formplugin"));
         }
 
         if (row.getBigDecimal("creditamount").compareTo(row.getBigDecimal("businessamount")) > 0) {
-            errorMessage.append(ResManager.loadKDString("占用授信金额不能大于业务金额。", "UseCreditCheckUtil_5", "tmc-creditm-formplugin", new Object[0]));
+            errorMessage.append(ResManager.loadKDString("占用授信金额不能大于业务金额。", "UseCreditCheckUtil_5", "tmc-creditm-formplugin"));
         }
 
         return errorMessage.toString();
@@ -226,11 +220,7 @@ public class UseCreditHelper {
     public static Map<Long, BigDecimal> getCreditAmtMap(Set<Long> creditBindIds) {
         DynamicObjectCollection creditUseBills = QueryServiceHelper.query("cfm_use_credit", "id,creditamount,businessamount,amountreleased", new QFilter[]{new QFilter("changetype", "=", UseCreditChangeTypeEnum.LOCK.getValue()), new QFilter("id", "in", creditBindIds)});
         // remaining amount per lock bill: business amount minus amount already released
-        Map<Long, BigDecimal> creditAmtMap = (Map) creditUseBills.parallelStream().collect(Collectors.toMap((e) -> {
-            return e.getLong("id");
-        }, (o) -> {
-            return o.getBigDecimal("businessamount").subtract(o.getBigDecimal("amountreleased"));
-        }));
-        return creditAmtMap;
+        return creditUseBills.parallelStream().collect(Collectors.toMap(e -> e.getLong("id"),
+                o -> o.getBigDecimal("businessamount").subtract(o.getBigDecimal("amountreleased"))));
     }
 }
