@@ -262,7 +262,7 @@ public class CreditLimitAmtHelper {
         // Fewer affected rows than parameter rows means another change already altered some limit,
         // so the whole call fails.
         if (paramList.size() != count) {
-            throw new KDBizException(ResManager.loadKDString("关联的授信额度单可用额度已修改，请稍后重试。", "CreditLimitHelper_22", "tmc-creditm-common", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("关联的授信额度单可用额度已修改，请稍后重试。", "CreditLimitHelper_22", "tmc-creditm-common"));
         }
         if (paramListUse != null && paramListUse.size() != 0) {
             // 更新 占用单 归还金额
@@ -274,7 +274,7 @@ public class CreditLimitAmtHelper {
             // 不相等说明有修改，提示被修改，请稍后重试
             count = Arrays.stream(resultArr).sum();
             if (paramListUse.size() != count) {
-                throw new KDBizException(ResManager.loadKDString("关联的授信额度单占用单正在更新中，请稍后重试。", "CreditLimitHelper_23", "tmc-creditm-common", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("关联的授信额度单占用单正在更新中，请稍后重试。", "CreditLimitHelper_23", "tmc-creditm-common"));
             }
         }
     }

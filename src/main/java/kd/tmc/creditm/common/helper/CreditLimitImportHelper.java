@@ -15,6 +15,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.tmc.creditm.common.enums.OrgShareTypeEnum;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -36,7 +37,7 @@ public class CreditLimitImportHelper {
         try {
             totalamt = new BigDecimal(((String) rowdata.get("totalamt")).trim());
         } catch (NumberFormatException | NullPointerException e) {
-            throwException(ResManager.loadKDString("总授信额度非法","CreditLimitBatchImportPlugin_13","tmc-creditm-opplugin", new Object[0]));
+            throwException(ResManager.loadKDString("总授信额度非法","CreditLimitBatchImportPlugin_13","tmc-creditm-opplugin"));
         }
         JSONArray gcontractEntries = (JSONArray) rowdata.get("entry_gcontract");
         if (gcontractEntries != null && gcontractEntries.size() > 0) {
@@ -47,12 +48,12 @@ public class CreditLimitImportHelper {
                 try {
                     gratio = gcontractEntryJson.getBigDecimal("gratio");
                 } catch (NumberFormatException e) {
-                   throwException(ResManager.loadKDString("担保比例非法","CreditLimitBatchImportPlugin_12","tmc-creditm-opplugin", new Object[0]));
+                   throwException(ResManager.loadKDString("担保比例非法","CreditLimitBatchImportPlugin_12","tmc-creditm-opplugin"));
                 }
                 if (!EmptyUtil.isEmpty(gratio)) {
-                    gcontractEntryJson.put("gamount", totalamt.multiply(gratio).divide(new BigDecimal(100), 6, RoundingMode.HALF_UP));
+                    gcontractEntryJson.put("gamount", totalamt.multiply(gratio).divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP));
                 } else {
-                    throwException(ResManager.loadKDString("担保比例不能为空","CreditLimitBatchImportPlugin_11","tmc-creditm-opplugin", new Object[0]));
+                    throwException(ResManager.loadKDString("担保比例不能为空","CreditLimitBatchImportPlugin_11","tmc-creditm-opplugin"));
                 }
             }
         }
@@ -68,7 +69,7 @@ public class CreditLimitImportHelper {
         //授信类别
         JSONObject creditType = (JSONObject) rowdata.get("credittype");
         if (creditType == null) {
-           throwException(ResManager.loadKDString("授信类别不能为空","CreditLimitBatchImportPlugin_14","tmc-creditm-opplugin", new Object[0]));
+           throwException(ResManager.loadKDString("授信类别不能为空","CreditLimitBatchImportPlugin_14","tmc-creditm-opplugin"));
         }
     }
     /**类别共享校验*/
@@ -82,7 +83,7 @@ public class CreditLimitImportHelper {
         DynamicObject credittypeDo = TmcDataServiceHelper.loadSingleFromCache("cfm_credittype",
             "iscomprehensive", new QFilter[]{new QFilter("number", "=", creditTypenum)});
         if (credittypeDo == null) {
-            throwException(ResManager.loadKDString("授信类别【%s】不存在","CreditLimitBatchImportPlugin_1","tmc-creditm-opplugin", new Object[0]), creditTypenum);
+            throwException(ResManager.loadKDString("授信类别【%s】不存在","CreditLimitBatchImportPlugin_1","tmc-creditm-opplugin"), creditTypenum);
         }
 
         boolean isComprehensive = credittypeDo.getBoolean("iscomprehensive");
@@ -91,17 +92,17 @@ public class CreditLimitImportHelper {
             JSONArray typeEntries = (JSONArray) rowdata.get("entry_type");
             int size = typeEntries == null ? 0 : typeEntries.size();
             if (size == 0) {
-                throwException(ResManager.loadKDString("授信类别为专项授信时，类别共享分录不能为空","CreditLimitBatchImportPlugin_7","tmc-creditm-opplugin", new Object[0]));
+                throwException(ResManager.loadKDString("授信类别为专项授信时，类别共享分录不能为空","CreditLimitBatchImportPlugin_7","tmc-creditm-opplugin"));
             } else if (size > 1) {
-                throwException(ResManager.loadKDString("授信类别为专项授信时，类别共享分录不能有多条","CreditLimitBatchImportPlugin_8","tmc-creditm-opplugin", new Object[0]));
+                throwException(ResManager.loadKDString("授信类别为专项授信时，类别共享分录不能有多条","CreditLimitBatchImportPlugin_8","tmc-creditm-opplugin"));
             } else {
                 JSONObject type = typeEntries.getJSONObject(0);
                 String typeNumber = type.getJSONObject("t_credittype").getString("number");
                 if (typeNumber.contains(",")) {
-                    throwException(ResManager.loadKDString("授信类别为专项授信时，类别共享分录的授信类别只能单选","CreditLimitBatchImportPlugin_9","tmc-creditm-opplugin", new Object[0]));
+                    throwException(ResManager.loadKDString("授信类别为专项授信时，类别共享分录的授信类别只能单选","CreditLimitBatchImportPlugin_9","tmc-creditm-opplugin"));
                 }
                 if (!StringUtils.equals(creditTypenum, typeNumber)) {
-                    throwException(ResManager.loadKDString("授信类别为专项授信时，类别共享分录的授信类别必须和授信类别一致","CreditLimitBatchImportPlugin_10","tmc-creditm-opplugin", new Object[0]));
+                    throwException(ResManager.loadKDString("授信类别为专项授信时，类别共享分录的授信类别必须和授信类别一致","CreditLimitBatchImportPlugin_10","tmc-creditm-opplugin"));
                 }
             }
         }
@@ -116,12 +117,12 @@ public class CreditLimitImportHelper {
         boolean isGroupAndDownShare = (isGroupLimit && OrgShareTypeEnum.DOWNSHARE.getValue().equals(orgShareType));
         JSONArray orgEntries = (JSONArray) rowdata.get("entry_org");
         if (orgEntries == null || orgEntries.size() == 0) {
-            throwException(ResManager.loadKDString("组织共享分录不能为空","CreditLimitBatchImportPlugin_2","tmc-creditm-opplugin", new Object[0]));
+            throwException(ResManager.loadKDString("组织共享分录不能为空","CreditLimitBatchImportPlugin_2","tmc-creditm-opplugin"));
         }
         if (!isGroupLimit) {
             // 非集团授信组织共享分录只能有一条，并且必须和授信主体一样
             if (orgEntries.size() > 1) {
-                throwException(ResManager.loadKDString("非集团授信，只能添加一条组织共享记录","CreditLimitBatchImportPlugin_5","tmc-creditm-opplugin", new Object[0]));
+                throwException(ResManager.loadKDString("非集团授信，只能添加一条组织共享记录","CreditLimitBatchImportPlugin_5","tmc-creditm-opplugin"));
             }
             JSONObject orgEntry = (JSONObject) orgEntries.get(0);
             JSONObject oorg = orgEntry.getJSONObject("o_org");
@@ -129,7 +130,7 @@ public class CreditLimitImportHelper {
             String oOrgNumber = oorg.getString("number");
             String orgNumber = org.getString("number");
             if (!StringUtils.equals(oOrgNumber, orgNumber)) {
-                throwException(ResManager.loadKDString("非集团授信,组织共享记录的资金组织必须和授信主体相同","CreditLimitBatchImportPlugin_6","tmc-creditm-opplugin", new Object[0]));
+                throwException(ResManager.loadKDString("非集团授信,组织共享记录的资金组织必须和授信主体相同","CreditLimitBatchImportPlugin_6","tmc-creditm-opplugin"));
             }
         }
         if (isGroupAndDownShare) {
@@ -139,7 +140,7 @@ public class CreditLimitImportHelper {
                 JSONObject oorg = orgEntry.getJSONObject("o_org");
                 String oOrgNumber = oorg.getString("number");
                 if (oOrgNumber.contains(",")) {
-                    throwException(ResManager.loadKDString("集团授信并且组织共享方式为向下共享时,组织共享记录的资金组织只能单选","CreditLimitBatchImportPlugin_4","tmc-creditm-opplugin", new Object[0]));
+                    throwException(ResManager.loadKDString("集团授信并且组织共享方式为向下共享时,组织共享记录的资金组织只能单选","CreditLimitBatchImportPlugin_4","tmc-creditm-opplugin"));
                 }
             }
         }

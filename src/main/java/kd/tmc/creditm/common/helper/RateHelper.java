@@ -1,6 +1,7 @@
 package kd.tmc.creditm.common.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -49,7 +50,7 @@ public class RateHelper {
         rate = forexQuoteInfo.getMiddleprice();
         // 报价方向与币别对相反时取倒数
         if (EmptyUtil.isNoEmpty(rate) && !cuPair.equals(forexQuoteInfo.getFxquote())) {
-            rate = BigDecimal.ONE.divide(rate, 19, 4);
+            rate = BigDecimal.ONE.divide(rate, 19, RoundingMode.HALF_UP);
         }
         if (EmptyUtil.isEmpty(rate)) {
             rate = getExchangeRate(sourceCurrency.getLong("id"),
