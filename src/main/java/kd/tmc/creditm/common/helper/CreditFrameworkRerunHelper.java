@@ -148,8 +148,8 @@ public class CreditFrameworkRerunHelper {
         for (Map.Entry<Long, BigDecimal> amountMap : typeAmountMap.entrySet()) {
             int i = 1;
             for (DynamicObject typeEntry : typeEntrys) {
-                Set<Long> orgIds = CreditLimitHelper.getCollIds(typeEntry.getDynamicObjectCollection("t_credittype"));
-                if (orgIds.contains(amountMap.getKey())) {
+                Set<Long> typeIds = CreditLimitHelper.getCollIds(typeEntry.getDynamicObjectCollection("t_credittype"));
+                if (typeIds.contains(amountMap.getKey())) {
                     BigDecimal notLocationAmt = typeEntry.getBigDecimal("t_notallocationamt");
                     BigDecimal notLtAmt = notLocationAmt.subtract(amountMap.getValue());
                     if (BigDecimal.ZERO.compareTo(notLtAmt) > 0) {

@@ -145,8 +145,8 @@ public class CreditLimitAmtHelper {
                 }
             }
             // 下级
-            Set<DynamicObject> deltailTypes = entryTypes.stream().filter(o -> EmptyUtil.isNoEmpty(o.getLong("pid"))).collect(Collectors.toSet());
-            for (DynamicObject typeEntry : deltailTypes) {
+            Set<DynamicObject> detailTypes = entryTypes.stream().filter(o -> EmptyUtil.isNoEmpty(o.getLong("pid"))).collect(Collectors.toSet());
+            for (DynamicObject typeEntry : detailTypes) {
                 DynamicObject type = CreditLimitHelper.getDynFormMultiple(typeEntry, "t_credittype");
                 if (type == null || type.getLong("id") != typeId) {
                     continue;
@@ -230,9 +230,9 @@ public class CreditLimitAmtHelper {
     public static BigDecimal getAvarAmt(BigDecimal totalAmt, BigDecimal useAmt, BigDecimal preAmt) {
         // Example: total 100, use 30 and pre 20 give 50.
         BigDecimal avarAmt = totalAmt.subtract(useAmt).subtract(preAmt);
-        BigDecimal resAmout = getAmountLessZero(avarAmt);
+        BigDecimal resAmount = getAmountLessZero(avarAmt);
         // 可用额度不能超过实际额度
-        return resAmout.compareTo(totalAmt) > 0 ? totalAmt : resAmout;
+        return resAmount.compareTo(totalAmt) > 0 ? totalAmt : resAmount;
     }
 
     /**

@@ -489,12 +489,12 @@ public class CreditLimitHelper {
             BigDecimal avaAmt = entry.getBigDecimal(amtField);
             DynamicObjectCollection colls = entry.getDynamicObjectCollection(baseField);
             colls.stream().forEach(o -> {
-                DynamicObject org = o.getDynamicObject("fbasedataid");
-                String orgId = org.getString("id");
-                if (amtMap.containsKey(orgId) ) {
-                    amtMap.put(orgId, amtMap.get(orgId).min(avaAmt));
+                DynamicObject baseData = o.getDynamicObject("fbasedataid");
+                String baseId = baseData.getString("id");
+                if (amtMap.containsKey(baseId) ) {
+                    amtMap.put(baseId, amtMap.get(baseId).min(avaAmt));
                 } else {
-                    amtMap.put(orgId, avaAmt);
+                    amtMap.put(baseId, avaAmt);
                 }
             });
         }
@@ -1159,11 +1159,11 @@ public class CreditLimitHelper {
      * @return DynamicObjectCollection
      */
     public static DynamicObjectCollection generateMultiPropValue(DynamicObject entity, String propName, DynamicObject... objs) {
-        DynamicCollectionProperty currencyProp = (DynamicCollectionProperty)entity.getDynamicObjectType().getProperty(propName);
-        DynamicObjectCollection collection = new DynamicObjectCollection(currencyProp
+        DynamicCollectionProperty collectionProp = (DynamicCollectionProperty)entity.getDynamicObjectType().getProperty(propName);
+        DynamicObjectCollection collection = new DynamicObjectCollection(collectionProp
                 .getDynamicCollectionItemPropertyType(), entity);
         for (DynamicObject obj : objs) {
-            DynamicObject newObj = new DynamicObject(currencyProp.getDynamicCollectionItemPropertyType());
+            DynamicObject newObj = new DynamicObject(collectionProp.getDynamicCollectionItemPropertyType());
             newObj.set("fbasedataid", obj);
             newObj.set("fbasedataid_id", obj.getPkValue());
             collection.add(newObj);

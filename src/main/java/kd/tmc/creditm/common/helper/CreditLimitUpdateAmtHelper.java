@@ -104,8 +104,8 @@ public class CreditLimitUpdateAmtHelper {
                 orgEntry.set("o_preamt", preUseAmt);
                 orgEntry.set("o_avaramt", CreditLimitAmtHelper.getAvarAmt(orgEntry.getBigDecimal("o_singleamt")
                         , useAmt, preUseAmt));
-                Pair<BigDecimal, BigDecimal> amtMap = pidMap.getOrDefault(pid, Pair.of(BigDecimal.ZERO, BigDecimal.ZERO));
-                pidMap.put(pid, Pair.of(amtMap.getLeft().add(useAmt), amtMap.getRight().add(preUseAmt)));
+                Pair<BigDecimal, BigDecimal> amtPair = pidMap.getOrDefault(pid, Pair.of(BigDecimal.ZERO, BigDecimal.ZERO));
+                pidMap.put(pid, Pair.of(amtPair.getLeft().add(useAmt), amtPair.getRight().add(preUseAmt)));
             }
             Set<DynamicObject> orgs = orgEntrys.stream()
                     .filter(o -> EmptyUtil.isEmpty(o.getLong("pid")))
@@ -168,8 +168,8 @@ public class CreditLimitUpdateAmtHelper {
                 typeEntry.set("t_preamt", pamt);
                 typeEntry.set("t_avaramt", CreditLimitAmtHelper.getAvarAmt(typeEntry.getBigDecimal("t_singleamt"),
                         uamt, pamt));
-                Pair<BigDecimal, BigDecimal> amtMap = pidMap.getOrDefault(pid, Pair.of(BigDecimal.ZERO, BigDecimal.ZERO));
-                pidMap.put(pid, Pair.of(amtMap.getLeft().add(uamt), amtMap.getRight().add(pamt)));
+                Pair<BigDecimal, BigDecimal> amtPair = pidMap.getOrDefault(pid, Pair.of(BigDecimal.ZERO, BigDecimal.ZERO));
+                pidMap.put(pid, Pair.of(amtPair.getLeft().add(uamt), amtPair.getRight().add(pamt)));
             }
             Set<DynamicObject> types = entryTypes.stream()
                     .filter(o -> EmptyUtil.isEmpty(o.getLong("pid")))
@@ -185,9 +185,9 @@ public class CreditLimitUpdateAmtHelper {
                     uamt = pidMap.get(typeEntryId).getLeft();
                     pamt = pidMap.get(typeEntryId).getRight();
                 } else if (typeColls.size() == 1 && !pidMap.containsKey(typeEntryId)) {
-                    Object orgId = typeColls.iterator().next();
-                    uamt = typeMap.containsKey(orgId) ? typeMap.get(orgId).getLeft() : BigDecimal.ZERO;
-                    pamt = typeMap.containsKey(orgId) ? typeMap.get(orgId).getRight() : BigDecimal.ZERO;
+                    Object typeId = typeColls.iterator().next();
+                    uamt = typeMap.containsKey(typeId) ? typeMap.get(typeId).getLeft() : BigDecimal.ZERO;
+                    pamt = typeMap.containsKey(typeId) ? typeMap.get(typeId).getRight() : BigDecimal.ZERO;
                 }
                 typeEntry.set("t_useamt", uamt);
                 typeEntry.set("t_preamt", pamt);
