@@ -299,11 +299,10 @@ public class CreditLimitAmtHelper {
         }
         // Positive amounts are reduced by what has been returned, while zero or negative ones are
         // kept as they are. Example: an amount of 100 with 30 returned yields 70.
-        DataSet creditUseDataSet = QueryServiceHelper.queryDataSet("creditUse", "cfm_credituse", "id," +
+        return QueryServiceHelper.queryDataSet("creditUse", "cfm_credituse", "id," +
                         "case when amount>0 then amount-returnamt else amount end as amount," +
                         "case when preamount>0 then preamount-returnamt else preamount end as preamount,creditlimit,credittype,org",
                 new QFilter[]{filter}, selField);
-        return creditUseDataSet;
     }
 
 }

@@ -130,13 +130,12 @@ public class CreditLimitHelper {
      * @return 返回是否占用额度的信息
      */
     private static DynamicObjectCollection getCredituseBill(Long souId, String souType) {
-        DynamicObjectCollection creditUses = QueryServiceHelper.query("cfm_credituse", "id,creditlimit",
+        return QueryServiceHelper.query("cfm_credituse", "id,creditlimit",
                 new QFilter[]{new QFilter("sourcebillid", "=", souId),
                         new QFilter("sourcetype", "=", souType),
                         new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()),
                         new QFilter("realamt", ">", 0)}
         );
-        return creditUses;
     }
 
     /**
@@ -563,8 +562,7 @@ public class CreditLimitHelper {
             throw new KDBizException(String.format(ResManager.loadKDString("授信额度%s单无法找到下游单据",
                     "CreditLimitHelper_1", "tmc-creditm-common"), srcCredit.getString("number")));
         }
-        creditLimit = TmcDataServiceHelper.loadSingle(creditLimit.getPkValue(), "cfm_creditlimit");
-        return creditLimit;
+        return TmcDataServiceHelper.loadSingle(creditLimit.getPkValue(), "cfm_creditlimit");
     }
 
     /**
@@ -661,8 +659,7 @@ public class CreditLimitHelper {
         if (currency == null) {
             return 0;
         }
-        int amtprecision = currency.getInt("amtprecision");
-        return amtprecision;
+        return currency.getInt("amtprecision");
     }
 
     /**
@@ -759,8 +756,7 @@ public class CreditLimitHelper {
     private static Object getBankCateIdByFinOrgId(Long finOrgId) {
         DynamicObject finOrg = TmcDataServiceHelper.loadSingle(finOrgId, "bd_finorginfo", "id,bank_cate");
         DynamicObject bankCate = finOrg.getDynamicObject("bank_cate");
-        Object bankCateId = bankCate != null ? bankCate.getPkValue() : 0L;
-        return bankCateId;
+        return bankCate != null ? bankCate.getPkValue() : 0L;
     }
 
     /**
@@ -909,8 +905,7 @@ public class CreditLimitHelper {
                                                               String selField) {
         Set<Long> creditIds = new HashSet<>(1);
         creditIds.add(creditLimitId);
-        Map<Long, Pair<BigDecimal, BigDecimal>> creditUseMap = getEntryShareAmt(creditIds, typeIds, selField);
-        return creditUseMap;
+        return getEntryShareAmt(creditIds, typeIds, selField);
     }
 
     /**
@@ -1435,9 +1430,8 @@ public class CreditLimitHelper {
         if (EmptyUtil.isEmpty(selectFields)) {
             selectFields = "creditlimit,currency,amount,preamount,returnamt,realamt,sourcebillid,sourcebillentryid";
         }
-        DynamicObjectCollection creditUses = QueryServiceHelper.query("cfm_credituse", selectFields,
+        return QueryServiceHelper.query("cfm_credituse", selectFields,
                 new QFilter[]{filter});
-        return creditUses;
     }
 
     /**

@@ -203,8 +203,7 @@ public class CreditLimitImportHelper {
      * @Description 抛出运行时异常
      */
     public static  void throwException(String format, Object... args) {
-        String exMsg = String.format(format,args);
-        throw new KDBizException(exMsg);
+        throw new KDBizException(String.format(format,args));
     }
 
 }

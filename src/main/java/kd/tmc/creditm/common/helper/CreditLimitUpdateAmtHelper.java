@@ -40,8 +40,7 @@ public class CreditLimitUpdateAmtHelper {
             }
             entry.set("e_amount", bizAmt.multiply(rate).setScale(amtPrecision, RoundingMode.HALF_UP));
         }
-        BigDecimal bigDecimal = entrys.stream().map(o -> o.getBigDecimal("e_amount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-        return bigDecimal;
+        return entrys.stream().map(o -> o.getBigDecimal("e_amount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
     }
 
 
