@@ -47,10 +47,10 @@ public enum CreditmComResourceEnum {
     }
     private static class LangBridge extends MultiLangEnumBridge {
 
-        private static final String TMC_CREDITM_BUSPLUGIN = "tmc-creditm-common";
+        private static final String TMC_CREDITM_COMMON = "tmc-creditm-common";
 
         public LangBridge(String description, String resourceID) {
-            super(description, resourceID, TMC_CREDITM_BUSPLUGIN);
+            super(description, resourceID, TMC_CREDITM_COMMON);
         }
     }
 }
